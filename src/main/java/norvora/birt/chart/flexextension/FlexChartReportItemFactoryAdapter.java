@@ -1,5 +1,6 @@
 package norvora.birt.chart.flexextension;
 
+import org.eclipse.birt.chart.reportitem.IChartReportItemFactory;
 import org.eclipse.core.runtime.IAdapterFactory;
 
 /**
@@ -22,7 +23,7 @@ public class FlexChartReportItemFactoryAdapter implements IAdapterFactory {
   }
 
   public Class[] getAdapterList() {
-      return new Class[] {FlexChartReportItemFactory.class};
+      return new Class[] {IChartReportItemFactory.class};
   }
 
 }
