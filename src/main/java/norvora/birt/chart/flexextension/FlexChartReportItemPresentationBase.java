@@ -16,7 +16,11 @@ public class FlexChartReportItemPresentationBase
   }
 
   public int getOutputType() {    
-      // The override always returns 3, so the string branch in getImageToDisplay is always taken.
+      // The device writes a PNG for a chart type with no SWF: that output is an image, as in the
+      // base class; the HTML fragment is HTML text (3), taken by the string branch below.
+      if ("image/png".equals(getImageMIMEType())) {
+          return super.getOutputType();
+      }
       return 3;    
   }
  
