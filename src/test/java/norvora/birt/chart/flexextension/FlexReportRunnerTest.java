@@ -118,7 +118,7 @@ public class FlexReportRunnerTest {
         "type:ScatterSeries", "<SeriesIdentifier>Sales</SeriesIdentifier>",
         "<SeriesIdentifier>Sales</SeriesIdentifier><Markers><Type>Box</Type><Size>4</Size>"
             + "<Visible>true</Visible></Markers>"), "html");
-    assertFalse(html.contains("\u0089PNG"));
+    assertFalse(html.contains("IHDR"));
     assertTrue(html.matches("(?s).*<img [^>]*src=\"image/[^\"]*\\.png\" usemap=.*"));
     assertTrue(html.contains("embedSWF(\"PieChart"));
   }
