@@ -92,7 +92,8 @@ public class AxisFormatter {
       // result, e.g. "1,234.5" becomes "1234.5".
       displayValue = displayValue.replace(String.valueOf(groupingSeperator), "");
     }    
-    return displayValue;
+    // a decimal separator other than '.' is changed to '.' for Double.parseDouble
+    return displayValue.replace(decimalSeperator, '.');
   }
   
   /**
@@ -101,9 +102,10 @@ public class AxisFormatter {
    */
   public String formatForDisplay(String value) {
     if (formatAsDecimal) {
-      DecimalFormat f = new DecimalFormat(decimalFormatString);
-      // Throws NumberFormatException if the value still holds non-numeric text or a locale decimal
-      // separator other than '.'.
+      // the pattern holds the locale's decimal separator, so it is applied as a localized pattern
+      DecimalFormat f = new DecimalFormat();
+      f.applyLocalizedPattern(decimalFormatString);
+      // Throws NumberFormatException if the value still holds non-numeric text.
       return f.format(Double.parseDouble(value)); 
     } else {
       return value;

@@ -139,9 +139,10 @@ public class FlexDeviceRenderer extends DeviceAdapter
       StringBuilder result = new StringBuilder();
 
       result.append("<item name='");
-      // Escaping keeps quotes, line breaks and angle brackets in names from ending the JavaScript
-      // string or the script block.
-      result.append(escapeJavaScriptString(nameFormatter.formatForDisplay(name)));
+      // The name is escaped for the XML attribute that the chart reads, then for the JavaScript
+      // string that holds the XML, so quotes and angle brackets end neither.
+      result.append(escapeJavaScriptString(escapeXmlAttribute(nameFormatter
+        .formatForDisplay(name))));
       result.append("' number='");
       result.append(escapeJavaScriptString(valueFormatter.formatForDisplay(value)));
       result.append("'/>");
@@ -313,7 +314,8 @@ public class FlexDeviceRenderer extends DeviceAdapter
               List<URLValue> validURLValues = MultiActionValuesScriptGenerator
                 .getValidURLValues(muv);
 
-              // Only the first valid URL of a multi-URL action is used.
+              // Only the first valid URL of a multi-URL action is used; with none there is no link.
+              if (validURLValues.isEmpty()) continue;
               URLValue url = validURLValues.get(0);
               WrappedStructureSource source = (WrappedStructureSource)ie
                 .getSource();
@@ -860,9 +862,8 @@ public class FlexDeviceRenderer extends DeviceAdapter
           // The page is written as UTF-8 bytes to the output stream.
           out.write(result.toString().getBytes("UTF8"));
         } catch (Exception ex) {
-          // Write failures are only printed to standard error; the state is still cleared below.
-          System.err.println(new StringBuilder("Error writing to output stream, '")
-            .append(ex.getLocalizedMessage()).toString());
+          // The failure goes to the caller, which reports it in place of the chart.
+          throw new ChartException("norvora.birt.chart.flexextension", ChartException.RENDERING, ex);
         }
       } else if (oOutputIdentifier instanceof String)
         System.err.println("Failed to write NorvoraFlex output to 'String'.");
@@ -883,6 +884,14 @@ public class FlexDeviceRenderer extends DeviceAdapter
       valueFormatter.reset();
       axisTitles.reset();
     }
+  }
+
+  /**
+   * Escapes text for use inside a quoted XML attribute value
+   */
+  private static String escapeXmlAttribute(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+      .replace("'", "&apos;").replace("\"", "&quot;");
   }
 
   /**

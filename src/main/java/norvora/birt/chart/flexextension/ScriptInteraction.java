@@ -12,14 +12,13 @@ public class ScriptInteraction  implements Interaction {
   }
   
   /**
-   * Escape any of the characters used to define the javascript string.
+   * The name is escaped for the javascript string in toJavaScript; the script is kept as written.
    * @param itemName - name of the element in the grid.
    * @param interactionScript - script to run on the client side.
    */
   public ScriptInteraction(String itemName, String interactionScript) {
-    // Quotes are removed at construction; a null name or script throws a NullPointerException.
-    name = itemName.replace("'", "");
-    script = interactionScript.replace("'", "");
+    name = itemName;
+    script = interactionScript;
   }
   
   /**
@@ -65,11 +64,22 @@ public class ScriptInteraction  implements Interaction {
     if (o instanceof Interaction) {
       Interaction otherInteraction = (Interaction) o;
       // Equality ignores case and type, so a ScriptInteraction and URLInteraction with the same
-      // name are equal; hashCode is not overridden to match.
+      // name are equal; hashCode matches it.
       if (name.equalsIgnoreCase(otherInteraction.getName())) {
         return true;
       }
     }
     return false;
+  }
+
+  /**
+   * Hash of the name with case ignored the way String.equalsIgnoreCase ignores it.
+   */
+  public int hashCode() {
+    int hash = 0;
+    for (char c : name.toCharArray()) {
+      hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+    }
+    return hash;
   }
 }

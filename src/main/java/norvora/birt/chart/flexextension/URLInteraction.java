@@ -59,12 +59,22 @@ public class URLInteraction implements Interaction {
   public boolean equals(Object o) {
     if (o instanceof Interaction) {
       Interaction otherInteraction = (Interaction) o;
-      // Equality ignores case and also matches other Interaction types; hashCode is not overridden
-      // to match.
+      // Equality ignores case and also matches other Interaction types; hashCode matches it.
       if (name.equalsIgnoreCase(otherInteraction.getName())) {
         return true;
       }
     }
     return false;
+  }
+
+  /**
+   * Hash of the name with case ignored the way String.equalsIgnoreCase ignores it.
+   */
+  public int hashCode() {
+    int hash = 0;
+    for (char c : name.toCharArray()) {
+      hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+    }
+    return hash;
   }
 }

@@ -24,5 +24,14 @@ public class AxisFormatterTest {
 
     formatter.reset();
     assertEquals("7", formatter.formatForDisplay("7"));
+
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      AxisFormatter german = new AxisFormatter();
+      assertEquals("1234.5", german.getAsString(Double.valueOf(1234.5), "1.234,5"));
+      assertEquals("1234,50", german.formatForDisplay("1234.5"));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 }

@@ -67,6 +67,9 @@ public class FlexReportRunnerTest {
     assertTrue(png.find());
     byte[] image = Base64.getDecoder().decode(png.group(1));
     assertEquals("PNG", new String(image, 1, 3, StandardCharsets.ISO_8859_1));
+
+    String escaped = render(variant("[\"Feb\", 95]", "[\"R&D\", 95]"), "html");
+    assertTrue(escaped.contains("<item name='R\\u0026amp;D' number='95'/>"));
   }
 
   @Test
@@ -86,7 +89,7 @@ public class FlexReportRunnerTest {
     assertTrue(exampleHtml.contains(
         "if (item == 'Jan') window.open('http://example.com/sales?month=Jan');"));
     assertTrue(exampleHtml.contains(
-        "if (item == 'Mar') {var categoryData = 'Mar';alert(categoryData);}"));
+        "if (item == 'Mar') {var categoryData = 'Mar';alert('Sales for ' + categoryData);}"));
   }
 
   @Test
