@@ -20,6 +20,7 @@ import org.eclipse.birt.chart.device.IImageMapEmitter;
 import org.eclipse.birt.chart.device.IUpdateNotifier;
 import org.eclipse.birt.chart.device.image.MultiActionValuesScriptGenerator;
 import org.eclipse.birt.chart.device.image.PngRendererImpl;
+import org.eclipse.birt.chart.device.util.HTMLEncoderAdapter;
 import org.eclipse.birt.chart.event.ArcRenderEvent;
 import org.eclipse.birt.chart.event.AreaRenderEvent;
 import org.eclipse.birt.chart.event.ClipRenderEvent;
@@ -141,8 +142,8 @@ public class FlexDeviceRenderer extends DeviceAdapter
       result.append("<item name='");
       // The name is escaped for the XML attribute that the chart reads, then for the JavaScript
       // string that holds the XML, so quotes and angle brackets end neither.
-      result.append(escapeJavaScriptString(escapeXmlAttribute(nameFormatter
-        .formatForDisplay(name))));
+      result.append(escapeJavaScriptString(HTMLEncoderAdapter.getInstance().escape(
+        nameFormatter.formatForDisplay(name))));
       result.append("' number='");
       result.append(escapeJavaScriptString(valueFormatter.formatForDisplay(value)));
       result.append("'/>");
@@ -884,14 +885,6 @@ public class FlexDeviceRenderer extends DeviceAdapter
       valueFormatter.reset();
       axisTitles.reset();
     }
-  }
-
-  /**
-   * Escapes text for use inside a quoted XML attribute value
-   */
-  private static String escapeXmlAttribute(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-      .replace("'", "&apos;").replace("\"", "&quot;");
   }
 
   /**
