@@ -17,18 +17,18 @@ public class FlexChartReportItemPresentationBase
 
   public int getOutputType() {    
       // The device writes a PNG for a chart type with no SWF: that output is an image, as in the
-      // base class; the HTML fragment is HTML text (3), taken by the string branch below.
+      // base class; the HTML fragment is HTML text, taken by the string branch below.
       if ("image/png".equals(getImageMIMEType())) {
           return super.getOutputType();
       }
-      return 3;    
+      return OUTPUT_AS_HTML_TEXT;    
   }
  
   /**
    * Overridden to return the rendered chart byte stream as a UTF-8 string
    */
   protected Object getImageToDisplay() {
-      if (getOutputType() == 3) {
+      if (getOutputType() == OUTPUT_AS_HTML_TEXT) {
           // The cast assumes the parent stored the rendered chart in a ByteArrayInputStream and
           // throws ClassCastException otherwise.
           ByteArrayInputStream bais = (ByteArrayInputStream) super.fis;

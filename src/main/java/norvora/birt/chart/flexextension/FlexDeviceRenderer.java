@@ -36,11 +36,13 @@ import org.eclipse.birt.chart.event.TransformationEvent;
 import org.eclipse.birt.chart.event.WrappedStructureSource;
 import org.eclipse.birt.chart.exception.ChartException;
 import org.eclipse.birt.chart.model.ChartWithAxes;
+import org.eclipse.birt.chart.model.attribute.ActionType;
 import org.eclipse.birt.chart.model.attribute.Bounds;
 import org.eclipse.birt.chart.model.attribute.MultiURLValues;
 import org.eclipse.birt.chart.model.attribute.Orientation;
 import org.eclipse.birt.chart.model.attribute.Position;
 import org.eclipse.birt.chart.model.attribute.ScriptValue;
+import org.eclipse.birt.chart.model.attribute.TriggerCondition;
 import org.eclipse.birt.chart.model.attribute.URLValue;
 import org.eclipse.birt.chart.model.component.impl.LabelImpl;
 import org.eclipse.birt.chart.model.data.Trigger;
@@ -304,10 +306,8 @@ public class FlexDeviceRenderer extends DeviceAdapter
       for (int x = 0; x < ie.getTriggers().length; ++x) {
         Trigger tg = ie.getTriggers()[x];
 
-        // Condition value 2: on click
-        if (tg.getCondition().getValue() == 2) {
-          // Action type value 0: URL redirect
-          if (tg.getAction().getType().getValue() == 0) {
+        if (tg.getCondition().getValue() == TriggerCondition.ONCLICK) {
+          if (tg.getAction().getType().getValue() == ActionType.URL_REDIRECT) {
             // Handle a URL interaction
             if (tg.getAction().getValue() instanceof MultiURLValues
                 && ie.getSource() instanceof WrappedStructureSource) {
@@ -331,8 +331,7 @@ public class FlexDeviceRenderer extends DeviceAdapter
               if (!interactions.contains(newInteraction))
                 interactions.add(newInteraction);
             }
-          } else if (tg.getAction().getType().getValue() == 3) {
-            // Action type value 3: invoke script
+          } else if (tg.getAction().getType().getValue() == ActionType.INVOKE_SCRIPT) {
             if (tg.getAction().getValue() instanceof ScriptValue
                 && ie.getSource() instanceof WrappedStructureSource) {
               ScriptValue sv = (ScriptValue)tg.getAction().getValue();
