@@ -590,19 +590,13 @@ public class FlexDeviceRenderer extends DeviceAdapter
 
           // The chart ID is used to identify the JavaScript methods so they're
           // different for different charts
-          String chartID = (new Integer(updateNotifier.hashCode()))
-            .toString();
-          String loadDataMethodName = new StringBuilder("get").append(chartID)
-            .append("Data").toString();
-          String itemClickMethodName = new StringBuilder("item")
-            .append(chartID).append("Clicked").toString();
-          String loadChartMethodName = new StringBuilder("loadChart").append(
-            chartID).toString();
-          String chartLoadedVar = new StringBuilder("chartIMG").append(chartID)
-            .append("NotLoaded").toString();
-          String swfchartLoadedVar = new StringBuilder("chartSWF").append(
-            chartID).append("NotLoaded").toString();
-          String divName = new StringBuilder("div").append(chartID).toString();
+          String chartID = Integer.toString(updateNotifier.hashCode());
+          String loadDataMethodName = "get" + chartID + "Data";
+          String itemClickMethodName = "item" + chartID + "Clicked";
+          String loadChartMethodName = "loadChart" + chartID;
+          String chartLoadedVar = "chartIMG" + chartID + "NotLoaded";
+          String swfchartLoadedVar = "chartSWF" + chartID + "NotLoaded";
+          String divName = "div" + chartID;
           // Picks the SWF by legend visibility and position; currentSWFCharts must have been set
           // by isSupportedModel.
           String swfName = currentSWFCharts.getSWFName(updateNotifier
@@ -665,7 +659,7 @@ public class FlexDeviceRenderer extends DeviceAdapter
           result.append("}\n");
 
           // loadChart function..
-          result.append(new StringBuilder("function ").append(loadChartMethodName).append("() {\n").toString());
+          result.append("function " + loadChartMethodName + "() {\n");
 
           // Read the report's locale from the URL, if any, and pass it on as
           // a flash variable.
@@ -711,49 +705,37 @@ public class FlexDeviceRenderer extends DeviceAdapter
           result.append("  var imageElement;\n");
 
           result.append("  if (document) {\n");
-          result.append(new StringBuilder(
-            "    imageElement=document.getElementById(\"image").append(chartID)
-            .append("\");\n").toString());
+          result.append("    imageElement=document.getElementById(\"image" + chartID + "\");\n");
           result.append("  }\n");
 
           // First the static image is shown while the Flash chart loads: a data URI image for
           // Internet Explorer 8 and later and for other browsers. On earlier Internet Explorer,
           // the image is just marked as done.
-          result.append(new StringBuilder("\n  if (").append(chartLoadedVar)
-            .append(") {\n").toString());
+          result.append("\n  if (" + chartLoadedVar + ") {\n");
           result.append("\n    if (browserName==\"Microsoft Internet Explorer\") {");
           result.append("\n      if (browserVer>=8) { // If IE8 use the image with no map");
           result.append("\n        if (imageElement) {");
-          result.append(new StringBuilder("\n          ").append(chartLoadedVar)
-            .append(" = false;").toString());
-          result.append(new StringBuilder(
-            "\n          imageElement.src=staticImage").append(chartID).append(
-            "_src;").toString());
+          result.append("\n          " + chartLoadedVar + " = false;");
+          result.append("\n          imageElement.src=staticImage" + chartID + "_src;");
           result.append("\n        }");
           result.append("\n      } else {");
-          result.append(new StringBuilder("\n        ").append(chartLoadedVar)
-            .append(" = false; // on IE versions before 8 there's nothing we can do.\n      }").toString());
+          result.append("\n        " + chartLoadedVar
+            + " = false; // on IE versions before 8 there's nothing we can do.\n      }");
           result.append("\n    } else { // Any other browser will support both");
           result.append("\n      if (imageElement) {");
-          result.append(new StringBuilder(
-            "\n        imageElement.src=staticImage").append(chartID).append(
-            "_src;").toString());
+          result.append("\n        imageElement.src=staticImage" + chartID + "_src;");
 
           String imageMap = getImageMap();
           // The image map is only linked when the PNG renderer produced one, matching the map
           // element written below.
           if (imageMap != null) {
-            result.append(new StringBuilder(
-              "\n        imageElement.useMap=staticImage").append(chartID)
-              .append("_useMap;").toString());
+            result.append("\n        imageElement.useMap=staticImage" + chartID + "_useMap;");
           }
-          result.append(new StringBuilder("\n        ").append(chartLoadedVar)
-            .append(" = false;").toString());
+          result.append("\n        " + chartLoadedVar + " = false;");
           result.append("\n      }");
           result.append("\n    }");
           result.append("\n  }");
-          result.append(new StringBuilder("\n  if (").append(
-            swfchartLoadedVar).append(") {\n").toString());
+          result.append("\n  if (" + swfchartLoadedVar + ") {\n");
           // The SWF is only embedded once the swfobject script has loaded; until then the flag
           // stays true and a retry is scheduled.
           result.append("    if (self.swfobject) {\n");
@@ -768,25 +750,18 @@ public class FlexDeviceRenderer extends DeviceAdapter
           result.append(height);
           result
             .append("\", \"9.0.28\",\"expressInstall.swf\", flashvars, params, attributes);");
-          result.append(new StringBuilder("\n      ").append(swfchartLoadedVar)
-            .append(" = false;").toString());
+          result.append("\n      " + swfchartLoadedVar + " = false;");
           result.append("\n    }\n  }");
-          result.append(new StringBuilder("\n  if(timeout").append(chartID)
-            .append(")").toString());
-          result.append(new StringBuilder(
-            "\n    clearTimeout(timeout").append(chartID).append(");").toString());
-          result.append(new StringBuilder("\n  if (").append(swfchartLoadedVar)
-            .append(" || ").append(chartLoadedVar).append(") {").toString());
+          result.append("\n  if(timeout" + chartID + ")");
+          result.append("\n    clearTimeout(timeout" + chartID + ");");
+          result.append("\n  if (" + swfchartLoadedVar + " || " + chartLoadedVar + ") {");
           // loadChart retries every 250 ms while either part isn't loaded, up to 6 retries, so it
           // runs at most 7 times, over about 1.5 seconds.
-          result.append(new StringBuilder(
-            "\n      if (retryCount").append(chartID).append(" < 6) {\n").toString());
-          result.append(new StringBuilder("        timeout").append(chartID)
-            .append(" = setTimeout('").append(loadChartMethodName).append(
-              "()',250);\n").toString());
+          result.append("\n      if (retryCount" + chartID + " < 6) {\n");
+          result.append("        timeout" + chartID + " = setTimeout('" + loadChartMethodName
+            + "()',250);\n");
 
-         result.append(new StringBuilder("        retryCount").append(chartID)
-          .append("=retryCount").append(chartID).append("+1;\n      }").toString());
+         result.append("        retryCount" + chartID + "=retryCount" + chartID + "+1;\n      }");
 
           result.append("\n  }\n\n}\n\n");
           result.append("var browserName=navigator.appName;\n");
@@ -796,31 +771,23 @@ public class FlexDeviceRenderer extends DeviceAdapter
           result
             .append(" browserVer=new Number(RegExp.$1) // capture x.x portion and store as a number\n");
           result.append("}\n");
-          result.append(new StringBuilder("var staticImage").append(chartID)
-            .append("_src=\"\"\n").toString());
-          result.append(new StringBuilder("var staticImage").append(chartID)
-            .append("_useMap=\"\"\n").toString());
+          result.append("var staticImage" + chartID + "_src=\"\"\n");
+          result.append("var staticImage" + chartID + "_useMap=\"\"\n");
           result
             .append("if (browserName!=\"Microsoft Internet Explorer\" || browserVer>=8) {\n");
 
-          result.append(new StringBuilder("  staticImage").append(chartID)
-            .append("_src=\"data:image/png;base64,").toString());
+          result.append("  staticImage" + chartID + "_src=\"data:image/png;base64,");
           // This renders the PNG now, into memory, and inlines it as base64.
           result.append(getImageString());
           result.append("\";\n");
 
-          result.append(new StringBuilder("  staticImage").append(chartID)
-            .append("_useMap=\"#map").append(chartID).append("\";\n").toString());
+          result.append("  staticImage" + chartID + "_useMap=\"#map" + chartID + "\";\n");
           result.append("}\n");
-          result.append(new StringBuilder("var ").append(chartLoadedVar)
-            .append(" = true;\n").toString());
-          result.append(new StringBuilder("var ").append(swfchartLoadedVar)
-            .append(" = true;\n").toString());
-          result.append(new StringBuilder("var timeout").append(chartID)
-            .append(";\n").toString());
-          result.append(new StringBuilder("var retryCount").append(chartID)
-            .append("=0;\n").toString());
-          result.append(new StringBuilder(loadChartMethodName).append("();\n").toString());
+          result.append("var " + chartLoadedVar + " = true;\n");
+          result.append("var " + swfchartLoadedVar + " = true;\n");
+          result.append("var timeout" + chartID + ";\n");
+          result.append("var retryCount" + chartID + "=0;\n");
+          result.append(loadChartMethodName + "();\n");
           result.append("\n//]]>\n");
           result.append("</script>");
 
@@ -830,13 +797,12 @@ public class FlexDeviceRenderer extends DeviceAdapter
           // The chart title is left out of the table cell
           String emptyTitle  = "";
 
-          result.append(new StringBuilder("\n<td title=\"").append(emptyTitle).append("\">").toString());
+          result.append("\n<td title=\"" + emptyTitle + "\">");
           result.append("<div id=\"");
           result.append(divName);
 
           result
-            .append(new StringBuilder("\"><img id=image").append(chartID).append(
-              " src=\"blank.gif\" border=\"0\"").append("width=\"").toString());
+            .append("\"><img id=image" + chartID + " src=\"blank.gif\" border=\"0\"" + "width=\"");
           result.append(width);
           result.append("\" height=\"");
           result.append(height);
