@@ -398,7 +398,7 @@ public class FlexDeviceRenderer extends DeviceAdapter
 
   protected List<ChartSWF> supportedSWFCharts;
 
-  protected ChartSWF currentSWFCharts;
+  protected ChartSWF currentSWFChart;
 
   /**
    * Creates the Flex renderer
@@ -456,16 +456,16 @@ public class FlexDeviceRenderer extends DeviceAdapter
       if (chart.getOrientation().compareTo(Orientation.HORIZONTAL_LITERAL) == 0) {
         ChartSWF HBarChartType = new ChartSWF("HBar Chart");
 
-        currentSWFCharts = supportedSWFCharts.get(supportedSWFCharts
+        currentSWFChart = supportedSWFCharts.get(supportedSWFCharts
           .indexOf(HBarChartType));
 
         return true;
       }
     }
 
-    // Sets the SWF set used in after(); any supported type leaves currentSWFCharts set as a side
+    // Sets the SWF set used in after(); any supported type leaves currentSWFChart set as a side
     // effect.
-    currentSWFCharts = supportedSWFCharts.get(index);
+    currentSWFChart = supportedSWFCharts.get(index);
 
     return true;
   }
@@ -594,12 +594,12 @@ public class FlexDeviceRenderer extends DeviceAdapter
           String loadDataMethodName = "get" + chartID + "Data";
           String itemClickMethodName = "item" + chartID + "Clicked";
           String loadChartMethodName = "loadChart" + chartID;
-          String chartLoadedVar = "chartIMG" + chartID + "NotLoaded";
-          String swfchartLoadedVar = "chartSWF" + chartID + "NotLoaded";
+          String imageNotLoadedVar = "chartIMG" + chartID + "NotLoaded";
+          String swfNotLoadedVar = "chartSWF" + chartID + "NotLoaded";
           String divName = "div" + chartID;
-          // Picks the SWF by legend visibility and position; currentSWFCharts must have been set
+          // Picks the SWF by legend visibility and position; currentSWFChart must have been set
           // by isSupportedModel.
-          String swfName = currentSWFCharts.getSWFName(updateNotifier
+          String swfName = currentSWFChart.getSWFName(updateNotifier
             .getDesignTimeModel().getLegend().isVisible(), updateNotifier
             .getDesignTimeModel().getLegend().getPosition());
           String width = "100%";
@@ -634,7 +634,7 @@ public class FlexDeviceRenderer extends DeviceAdapter
           // With no items at all, a placeholder "No Data" series is written. Pie charts also get
           // one item with number 0, while other charts get an empty series.
           if (seriesResult.length() == 0) {
-            if (currentSWFCharts.getModelType().equals("Pie Chart")) {
+            if (currentSWFChart.getModelType().equals("Pie Chart")) {
               result
                 .append("<series name='No Data'><item name='No Data' number='0'/>\"+ openAngleBracket + slash + series + \"");
             } else {
@@ -711,15 +711,15 @@ public class FlexDeviceRenderer extends DeviceAdapter
           // First the static image is shown while the Flash chart loads: a data URI image for
           // Internet Explorer 8 and later and for other browsers. On earlier Internet Explorer,
           // the image is just marked as done.
-          result.append("\n  if (" + chartLoadedVar + ") {\n");
+          result.append("\n  if (" + imageNotLoadedVar + ") {\n");
           result.append("\n    if (browserName==\"Microsoft Internet Explorer\") {");
           result.append("\n      if (browserVer>=8) { // If IE8 use the image with no map");
           result.append("\n        if (imageElement) {");
-          result.append("\n          " + chartLoadedVar + " = false;");
+          result.append("\n          " + imageNotLoadedVar + " = false;");
           result.append("\n          imageElement.src=staticImage" + chartID + "_src;");
           result.append("\n        }");
           result.append("\n      } else {");
-          result.append("\n        " + chartLoadedVar
+          result.append("\n        " + imageNotLoadedVar
             + " = false; // on IE versions before 8 there's nothing we can do.\n      }");
           result.append("\n    } else { // Any other browser will support both");
           result.append("\n      if (imageElement) {");
@@ -731,11 +731,11 @@ public class FlexDeviceRenderer extends DeviceAdapter
           if (imageMap != null) {
             result.append("\n        imageElement.useMap=staticImage" + chartID + "_useMap;");
           }
-          result.append("\n        " + chartLoadedVar + " = false;");
+          result.append("\n        " + imageNotLoadedVar + " = false;");
           result.append("\n      }");
           result.append("\n    }");
           result.append("\n  }");
-          result.append("\n  if (" + swfchartLoadedVar + ") {\n");
+          result.append("\n  if (" + swfNotLoadedVar + ") {\n");
           // The SWF is only embedded once the swfobject script has loaded; until then the flag
           // stays true and a retry is scheduled.
           result.append("    if (self.swfobject) {\n");
@@ -750,11 +750,11 @@ public class FlexDeviceRenderer extends DeviceAdapter
           result.append(height);
           result
             .append("\", \"9.0.28\",\"expressInstall.swf\", flashvars, params, attributes);");
-          result.append("\n      " + swfchartLoadedVar + " = false;");
+          result.append("\n      " + swfNotLoadedVar + " = false;");
           result.append("\n    }\n  }");
           result.append("\n  if(timeout" + chartID + ")");
           result.append("\n    clearTimeout(timeout" + chartID + ");");
-          result.append("\n  if (" + swfchartLoadedVar + " || " + chartLoadedVar + ") {");
+          result.append("\n  if (" + swfNotLoadedVar + " || " + imageNotLoadedVar + ") {");
           // loadChart retries every 250 ms while either part isn't loaded, up to 6 retries, so it
           // runs at most 7 times, over about 1.5 seconds.
           result.append("\n      if (retryCount" + chartID + " < 6) {\n");
@@ -783,8 +783,8 @@ public class FlexDeviceRenderer extends DeviceAdapter
 
           result.append("  staticImage" + chartID + "_useMap=\"#map" + chartID + "\";\n");
           result.append("}\n");
-          result.append("var " + chartLoadedVar + " = true;\n");
-          result.append("var " + swfchartLoadedVar + " = true;\n");
+          result.append("var " + imageNotLoadedVar + " = true;\n");
+          result.append("var " + swfNotLoadedVar + " = true;\n");
           result.append("var timeout" + chartID + ";\n");
           result.append("var retryCount" + chartID + "=0;\n");
           result.append(loadChartMethodName + "();\n");
