@@ -42,7 +42,7 @@ public class AxisFormatter {
   public String getAsString(Object input, String displayValue) {
     // Each cast picks the matching overload at compile time; any other input type falls through to
     // the quote-stripped display value.
-    if (input instanceof java.lang.String) {
+    if (input instanceof String) {
       return getAsString((String) input, displayValue);
     } else if (input instanceof CDateTime) {
       return getAsString((CDateTime) input, displayValue);
